@@ -1,0 +1,15 @@
+package com.selradex.store
+
+import com.selradex.store.adb.AdbClient
+import com.selradex.store.adb.AdbKeys
+import java.security.KeyPair
+import java.security.Signature
+
+/**
+ * 使用 ADB 密钥对与 AdbClient 完成握手，返回握手结果。
+ */
+suspend fun AdbClient.performAdbHandshake(keyPair: KeyPair): Boolean =
+    handshake(
+        { Signature.getInstance("SHA1withRSA").apply { initSign(keyPair.private) } },
+        { AdbKeys.buildAdbPublicKeyBlob(keyPair) },
+    )

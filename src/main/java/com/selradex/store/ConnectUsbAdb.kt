@@ -1,0 +1,62 @@
+package com.selradex.store
+
+import android.content.Context
+import android.hardware.usb.UsbDevice
+import androidx.compose.runtime.MutableState
+import com.selradex.store.adb.AdbClient
+import com.selradex.store.adb.AdbKeys
+import com.selradex.store.adb.UsbAdbManager
+import java.security.Signature
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun connectUsbAdb(
+    context: Context,
+    dev: UsbDevice,
+    client: AdbClient,
+    deviceDisplayName: MutableState<String>,
+    statusText: MutableState<String>,
+    currentEndpoints: MutableState<UsbAdbManager.AdbEndpoints?>,
+    usb: UsbAdbManager,
+    adbClient: MutableState<AdbClient?>
+) {
+    try {
+        val keyPair = AdbKeys.getOrCreateRsaKeyPair(context)
+        // USB I/O blocks, so the handshake runs on IO. Each call gets a fresh SHA1withRSA signer
+        // over the stored key.
+        val ok = withContext(Dispatchers.IO) {
+            client.handshake(
+                { Signature.getInstance("SHA1withRSA").apply { initSign(keyPair.private) } },
+                { AdbKeys.buildAdbPublicKeyBlob(keyPair) }
+            )
+        }
+        if (!ok) {
+            statusText.value = "ADB 握手失败"
+            return
+        }
+        val serial = withContext(Dispatchers.IO) { client.getAdbSerialOrNull() }
+        val bt = withContext(Dispatchers.IO) { client.getBluetoothNameOrNull() }
+        // Without a usable Bluetooth name, build one from the last four digits of the ADB serial,
+        // else from the USB serial number, else "0000".
+        val name = bt?.takeIf { it.isNotBlank() && !it.equals("Android", ignoreCase = true) } ?: run {
+            // Only the last four digits are kept: serial "ab12c345" gives "2345". A serial with no
+            // digits yields "", not null, so the fallbacks are skipped.
+            val num = serial?.filter { it.isDigit() }?.takeLast(4) ?: run {
+                // Reading the USB serial can throw without device permission. A failure counts as
+                // no serial.
+                val u = try { dev.serialNumber } catch (e: Exception) { null }
+                u?.takeLast(4)
+            } ?: "0000"
+            "Glasses_$num"
+        }
+        deviceDisplayName.value = name
+        statusText.value = "已连接"
+    } catch (e: Exception) {
+        statusText.value = "连接失败: ${e.message ?: "USB 读取错误"}"
+        // Any failure closes the open endpoints and clears both states, so no half-open connection
+        // remains.
+        currentEndpoints.value?.let { usb.close(it) }
+        currentEndpoints.value = null
+        adbClient.value = null
+    }
+}

@@ -1,0 +1,17 @@
+package com.selradex.store.ui.screens
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * 读取 APK 字节
+ */
+class ReadApkBytes(
+    private val context: Context,
+    private val apkUri: Uri
+) {
+    suspend fun read(): ByteArray? {
+        // Loads the whole APK into memory; null if no stream opens.
+        return context.contentResolver.openInputStream(apkUri)?.use { it.readBytes() }
+    }
+}

@@ -8,7 +8,10 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -22,6 +25,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -43,6 +47,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.selradex.store.adb.AdbClient
+import com.selradex.store.adb.AdbKeys
 import com.selradex.store.adb.UsbAdbManager
 import com.selradex.store.model.AppInfo
 import com.selradex.store.ui.components.TopBar
@@ -57,7 +62,9 @@ import com.selradex.store.ui.screens.ToolsScreen
 import com.selradex.store.utils.CrashReporter
 import com.selradex.store.viewmodel.UpdateState
 import com.selradex.store.viewmodel.UpdateViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun MainScreen(modifier: Modifier = Modifier) {
@@ -169,7 +176,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                     // shows "握手中" until it finishes. If the screen leaves composition first, the
                     // scope is cancelled with it.
                     scope.launch {
-                        if (client.handshake()) {
+                        if (withContext(Dispatchers.IO) { client.performAdbHandshake(AdbKeys.getOrCreateRsaKeyPair(context)) }) {
                             statusText = "ADB 已连接"
                             // productName may be null, so the system device name is shown instead.
                             deviceDisplayName = target.productName ?: target.deviceName
@@ -209,7 +216,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                     adbClient = client
                     statusText = "ADB 握手中..."
                     scope.launch {
-                        val ok = client.handshake()
+                        val ok = withContext(Dispatchers.IO) { client.performAdbHandshake(AdbKeys.getOrCreateRsaKeyPair(context)) }
                         if (ok) {
                             statusText = "ADB 已连接"
                             deviceDisplayName = found.productName ?: found.deviceName
@@ -348,7 +355,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                         Column(modifier = Modifier
                             .fillMaxSize()
                             .padding(innerPadding), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
-                            TopBar(deviceName = deviceDisplayName ?: "未连接", statusText = statusText, onMenuClick = { showCustomApkWarning = true })
+                            TopBar(deviceName = deviceDisplayName ?: "未连接", status = statusText, onAddClick = { showCustomApkWarning = true })
                             // currentTab only takes 0 or 1, which match the two tabs. Any other
                             // value would leave the area under the tab row empty.
                             TabRow(selectedTabIndex = currentTab) {
@@ -357,15 +364,15 @@ fun MainScreen(modifier: Modifier = Modifier) {
                             }
                             when(currentTab) {
                                 0 -> {
-                                    // Both tabs reuse StoreScreen, and only the showYuhe flag
+                                    // Both tabs reuse StoreScreen, and only the isGamesTab flag
                                     // differs between them.
-                                    StoreScreen(showYuhe = false, onAppClick = { app ->
+                                    StoreScreen(isGamesTab = false, onAppClick = { app ->
                                         selectedApp = app
                                         currentScreen = Screen.APP_DETAIL
                                     })
                                 }
                                 1 -> {
-                                    StoreScreen(showYuhe = true, onAppClick = { app ->
+                                    StoreScreen(isGamesTab = true, onAppClick = { app ->
                                         selectedApp = app
                                         currentScreen = Screen.APP_DETAIL
                                     })
@@ -377,13 +384,13 @@ fun MainScreen(modifier: Modifier = Modifier) {
                     BottomTab.TOOLS -> {
                         // adbClient may be null while no device is connected or after a handshake
                         // failure. The tools screen receives it as is.
-                        ToolsScreen(adbClient, onNavigateToBluetoothMouse = {
+                        ToolsScreen(adbClient, onOpenBtMouse = {
                             currentScreen = Screen.BLUETOOTH_MOUSE
                         }, modifier = Modifier.padding(innerPadding))
                     }
 
                     BottomTab.PROFILE -> {
-                        ProfileScreen(viewModel = updateViewModel, modifier = Modifier.padding(innerPadding))
+                        ProfileScreen(updateViewModel = updateViewModel, modifier = Modifier.padding(innerPadding))
                     }
                 }
             }
@@ -396,7 +403,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                 AppDetailScreen(
                     app = it,
                     adbClient = adbClient,
-                    onBackClick = { currentScreen = Screen.MAIN }
+                    onBack = { currentScreen = Screen.MAIN }
                 )
             }
         }
@@ -416,6 +423,21 @@ fun MainScreen(modifier: Modifier = Modifier) {
             BluetoothMouseScreen(
                 onBackClick = { currentScreen = Screen.MAIN }
             )
+        }
+    }
+}
+
+/**
+ * 启动 Activity：安装崩溃日志记录，显示主界面
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        CrashReporter.install(this)
+        setContent {
+            MaterialTheme {
+                MainScreen()
+            }
         }
     }
 }

@@ -23,6 +23,10 @@ public final class R {
         public static int ic_launcher_foreground = 0x7f040010;
         public static int ic_launcher_monochrome = 0x7f040011;
         public static int logo_selradex = 0x7f040012;
+        public static int qr_wechat_1 = 0x7f040013;
+        public static int ic_nav_back = 0x7f040014;
+        public static int ic_navigate_next_symbolic = 0x7f040015;
+        public static int ic_object_select_symbolic = 0x7f040016;
     }
 
     public static final class mipmap {

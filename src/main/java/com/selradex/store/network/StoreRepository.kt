@@ -8,11 +8,14 @@ import com.selradex.store.model.ApiApplication
 import com.selradex.store.model.AppInfo
 import com.selradex.store.model.AppUpdateInfo
 import com.selradex.store.model.CategoryHeader
+import com.selradex.store.model.StoreUser
 
 import java.io.File
 import java.io.FileOutputStream
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 
 /**
@@ -26,10 +29,17 @@ class StoreRepository(private val context: Context) {
     companion object {
         private const val TAG = "StoreRepository"
 
-        // 新API基础URL
-        private const val NEW_API_BASE = "https://appmarket.example/api/v1"
-        private const val SITE_BASE = "https://appmarket.example"
+        // 新API基础URL；系统属性 selradex.server 可指向其他服务器（如本机的测试服务器）
+        private val NEW_API_BASE get() = "$SITE_BASE/api/v1"
+        private val SITE_BASE get() = System.getProperty("selradex.server") ?: "https://appmarket.example"
     }
+
+    // 登录与店铺状态：本应用中没有登录入口，始终为未登录
+    val currentUser: StateFlow<StoreUser?> = MutableStateFlow(null)
+    val storeName: StateFlow<String?> = MutableStateFlow(null)
+    val storeCode: StateFlow<String?> = MutableStateFlow(null)
+    val myUserId: StateFlow<String?> = MutableStateFlow(null)
+    val refParam: StateFlow<String?> = MutableStateFlow(null)
 
     /**
      * 获取首页数据（新API）

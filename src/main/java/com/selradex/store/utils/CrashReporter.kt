@@ -26,9 +26,10 @@ object CrashReporter {
     private const val PREFS_NAME = "crash_prefs"
     private const val KEY_PENDING = "has_pending"
 
-    private const val BASE_URL = "https://crash.example/api/v1/"
+    // 系统属性 selradex.server 可指向其他服务器（如本机的测试服务器）
+    private val BASE_URL get() = (System.getProperty("selradex.server") ?: "https://crash.example") + "/api/v1/"
     private const val CRASH_REPORT_ENDPOINT = "crash-report"
-    internal const val UPLOAD_URL = "${BASE_URL}${CRASH_REPORT_ENDPOINT}"
+    internal val UPLOAD_URL get() = "${BASE_URL}${CRASH_REPORT_ENDPOINT}"
 
     @Volatile
     private var isInstalled = false

@@ -43,10 +43,6 @@ import com.selradex.store.adb.AdbClient
 import com.selradex.store.model.AppInfo
 import com.selradex.store.network.StoreRepository
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun AppDetailScreen(
@@ -57,16 +53,17 @@ fun AppDetailScreen(
 ) {
     val context = LocalContext.current
     val repository = remember { StoreRepository(context) }
-    var displayApp by remember { mutableStateOf(app) }
+    val displayAppState = remember { mutableStateOf<AppInfo?>(app) }
+    val displayApp = displayAppState.value ?: app
     var loadingDetail by remember { mutableStateOf(false) }
-    var isDownloading by remember { mutableStateOf(false) }
-    var isInstalling by remember { mutableStateOf(false) }
-    var isInstalled by remember { mutableStateOf(false) }
-    var downloadProgress by remember { mutableStateOf(0f) }
-    var installProgress by remember { mutableStateOf(0f) }
-    var statusMessage by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var cachedApkFile by remember { mutableStateOf<File?>(null) }
+    val isDownloading = remember { mutableStateOf(false) }
+    val isInstalling = remember { mutableStateOf(false) }
+    val isInstalled = remember { mutableStateOf(false) }
+    val downloadProgress = remember { mutableStateOf(0f) }
+    val installProgress = remember { mutableStateOf(0f) }
+    val statusMessage = remember { mutableStateOf("") }
+    val errorMessage = remember { mutableStateOf("") }
+    val cachedApkFile = remember { mutableStateOf(File("")) }
     val scope = rememberCoroutineScope()
 
     // 预加载应用详情
@@ -74,7 +71,7 @@ fun AppDetailScreen(
         if (displayApp.screenshots.isEmpty()) {
             loadingDetail = true
             repository.getApplicationDetailFromNewApi(app.id)
-                .onSuccess { displayApp = it }
+                .onSuccess { displayAppState.value = it }
                 .onFailure { e ->
                     Log.e("AppDetailScreen", "加载应用详情失败: ${e.message}")
                 }
@@ -165,138 +162,40 @@ fun AppDetailScreen(
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                if (errorMessage != null) {
+                if (errorMessage.value.isNotEmpty()) {
                     Text(
-                        text = errorMessage!!,
+                        text = errorMessage.value,
                         color = MaterialTheme.colorScheme.error,
                         fontSize = 14.sp
                     )
                 }
-                if (statusMessage != null) {
-                    Text(text = statusMessage!!, fontSize = 14.sp)
+                if (statusMessage.value.isNotEmpty()) {
+                    Text(text = statusMessage.value, fontSize = 14.sp)
                 }
 
                 // 进度条
                 when {
-                    isDownloading -> LinearProgressIndicator(
-                        progress = { downloadProgress },
+                    isDownloading.value -> LinearProgressIndicator(
+                        progress = { downloadProgress.value },
                         modifier = Modifier.fillMaxWidth()
                     )
-                    isInstalling -> LinearProgressIndicator(
-                        progress = { installProgress },
+                    isInstalling.value -> LinearProgressIndicator(
+                        progress = { installProgress.value },
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
 
                 // 下载按钮
                 Button(
-                    onClick = {
-                        if (adbClient == null) {
-                            errorMessage = "设备未连接，无法安装"
-                            return@Button
-                        }
-
-                        scope.launch {
-                            try {
-                                val apkFile = cachedApkFile ?: File(
-                                    context.cacheDir,
-                                    "${displayApp.packageName}.apk"
-                                )
-                                var preparedApk: File? = null
-
-                                // 检查文件是否已存在
-                                if (apkFile.exists() && apkFile.length() > 0) {
-                                    statusMessage = "使用已下载的文件..."
-                                    preparedApk = withContext(Dispatchers.IO) {
-                                        checkApkFile(apkFile)
-                                    }
-                                }
-
-                                if (preparedApk == null) {
-                                    isDownloading = true
-                                    downloadProgress = 0f
-                                    statusMessage = "正在下载..."
-                                    errorMessage = null
-
-                                    val downloadResult = repository.downloadApk(
-                                        downloadUrl = displayApp.downloadUrl,
-                                        destFile = apkFile,
-                                        onProgress = { current, total ->
-                                            downloadProgress = if (total > 0) current.toFloat() / total.toFloat() else 0f
-                                            statusMessage = "下载中: ${(downloadProgress * 100).toInt()}%"
-                                        }
-                                    )
-
-                                    downloadResult.exceptionOrNull()?.let { e ->
-                                        errorMessage = "下载失败: ${e.message}"
-                                        isDownloading = false
-                                        return@launch
-                                    }
-
-                                    isDownloading = false
-                                    cachedApkFile = apkFile
-
-                                    // 下载完成后准备安装文件
-                                    preparedApk = withContext(Dispatchers.IO) {
-                                        prepareApkFile(apkFile)
-                                    }
-                                }
-
-                                // 安装，最多尝试 5 次
-                                isInstalling = true
-                                statusMessage = "正在安装..."
-                                installProgress = 0f
-                                var installSuccess = false
-                                var installError: String? = null
-                                var attempt = 1
-
-                                while (attempt <= 5) {
-                                    if (attempt > 1) {
-                                        statusMessage = "安装失败，正在重试 ($attempt/5)..."
-                                    }
-                                    try {
-                                        installSuccess = withContext(Dispatchers.IO) {
-                                            installApk(
-                                                adbClient,
-                                                preparedApk,
-                                                scope,
-                                                { onProgress -> installProgress = onProgress },
-                                                { onStatus -> statusMessage = onStatus }
-                                            )
-                                        }
-                                        if (installSuccess) {
-                                            break
-                                        }
-                                    } catch (e: Exception) {
-                                        installError = e.message
-                                        if (attempt < 5) delay(1000)
-                                    }
-                                    attempt++
-                                }
-
-                                isInstalling = false
-                                if (installSuccess) {
-                                    isInstalled = true
-                                    statusMessage = "安装成功！请稍候..."
-                                    cachedApkFile?.delete()
-                                    cachedApkFile = null
-                                    delay(1000)
-                                    statusMessage = "安装成功！如遇异常请重连设备"
-                                } else {
-                                    errorMessage = "安装失败${installError?.let { ": $it" } ?: ""}，点击按钮可重试"
-                                }
-                            } catch (e: Exception) {
-                                errorMessage = "错误: ${e.message}"
-                                isDownloading = false
-                                isInstalling = false
-                            }
-                        }
-                    },
+                    onClick = DownloadAndInstallAction(
+                        adbClient, scope, errorMessage, context, repository, cachedApkFile, displayAppState,
+                        statusMessage, isDownloading, downloadProgress, isInstalling, installProgress, isInstalled
+                    ),
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !isDownloading && !isInstalling && !isInstalled && adbClient != null
+                    enabled = !isDownloading.value && !isInstalling.value && !isInstalled.value && adbClient != null
                 ) {
                     when {
-                        isDownloading -> {
+                        isDownloading.value -> {
                             Icon(
                                 imageVector = Icons.Default.Download,
                                 contentDescription = null,
@@ -306,7 +205,7 @@ fun AppDetailScreen(
                             Spacer(modifier = Modifier.width(8.dp))
                             Text("下载中...")
                         }
-                        isInstalling -> {
+                        isInstalling.value -> {
                             Icon(
                                 painter = painterResource(R.drawable.ic_navigate_next_symbolic),
                                 contentDescription = null,
@@ -316,7 +215,7 @@ fun AppDetailScreen(
                             Spacer(modifier = Modifier.width(8.dp))
                             Text("安装中...")
                         }
-                        isInstalled -> {
+                        isInstalled.value -> {
                             Icon(
                                 painter = painterResource(R.drawable.ic_object_select_symbolic),
                                 contentDescription = null,

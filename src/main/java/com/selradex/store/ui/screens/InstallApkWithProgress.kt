@@ -15,7 +15,7 @@ suspend fun installApkWithProgress(
     // A null apkBytes throws before any push starts. A total of zero shows 0 progress instead of
     // dividing by zero.
     return adbClient.pushApkAndInstall(
-        apkBytes = apkBytes!!,
+        localApkBytes = apkBytes!!,
         onProgress = { sent, total ->
             val progress = if (total > 0) sent.toFloat() / total else 0f
             installProgress.value = progress

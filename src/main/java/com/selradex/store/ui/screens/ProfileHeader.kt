@@ -26,8 +26,7 @@ fun ColumnScope.ProfileHeader(repository: StoreRepository) {
         val context = LocalContext.current
         // The icon is fetched from PackageManager once and kept across recompositions, so redraws
         // do not look it up again.
-        val icon = remember
-        { context.packageManager.getApplicationIcon(context.packageName) }
+        val icon = remember { context.packageManager.getApplicationIcon(context.packageName) }
         // The model here is the Drawable loaded above, not a URL, so Coil draws it without any
         // network request.
         AsyncImage(model = icon, contentDescription = "应用图标", modifier

@@ -128,7 +128,7 @@ fun ProfileScreen(
         },
         content = { innerPadding ->
             ProfileScreenContent(
-                storeRepository = storeRepository,
+                repository = storeRepository,
                 updateViewModel = updateViewModel,
                 onWechatClick = { showWechatDialog = true },
                 onFeedbackClick = { showFeedbackDialog = true },

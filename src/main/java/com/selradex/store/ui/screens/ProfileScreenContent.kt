@@ -40,9 +40,9 @@ internal fun ProfileScreenContent(
     innerPadding: PaddingValues,
     repository: StoreRepository,
     updateViewModel: UpdateViewModel,
-    showWechatDialog: MutableState<Boolean>,
-    showFeedbackDialog: MutableState<Boolean>,
-    showAboutDialog: MutableState<Boolean>,
+    onWechatClick: () -> Unit,
+    onFeedbackClick: () -> Unit,
+    onAboutClick: () -> Unit,
 ) {
             // Scaffold insets are applied first, then a 16dp margin, so content never sits under
             // the bars.
@@ -157,7 +157,7 @@ internal fun ProfileScreenContent(
                         modifier = Modifier.clickable {
                             // The caller owns the dialog state. This only opens the dialog, and
                             // closing it is handled elsewhere.
-                            showFeedbackDialog.value = true
+                            onFeedbackClick()
                         }
                     )
                     HorizontalDivider()
@@ -167,7 +167,7 @@ internal fun ProfileScreenContent(
                         leadingContent = { Text("💬") },
                         trailingContent = { Text(">") },
                         modifier = Modifier.clickable {
-                            showWechatDialog.value = true
+                            onWechatClick()
                         }
                     )
                     HorizontalDivider()
@@ -177,7 +177,7 @@ internal fun ProfileScreenContent(
                         leadingContent = { Text("ℹ️") },
                         trailingContent = { Text(">") },
                         modifier = Modifier.clickable {
-                            showAboutDialog.value = true
+                            onAboutClick()
                         }
                     )
                 }

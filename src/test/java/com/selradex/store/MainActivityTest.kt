@@ -30,7 +30,10 @@ class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @Before fun store() = startStubStore()
+    @Before fun store() {
+        startStubStore()
+        forgetFileProviderRoots()
+    }
 
     private fun tab(label: String) = rule.onNode(hasText(label) and hasClickAction())
 

@@ -1,6 +1,7 @@
 package com.selradex.store
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import com.selradex.store.stubs.StubServer
 import com.selradex.store.utils.CrashReporter
@@ -21,3 +22,7 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 /** CrashReporter installs once per class loader and keeps the context it got; lets the next start install it for this test's app. */
 fun forgetCrashReporterInstall() =
     CrashReporter::class.java.getDeclaredField("isInstalled").apply { isAccessible = true }.setBoolean(null, false)
+
+/** FileProvider keeps the roots of the first app data dir it saw; each Robolectric test has its own. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

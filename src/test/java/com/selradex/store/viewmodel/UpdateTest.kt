@@ -12,12 +12,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.selradex.store.MainActivity
+import com.selradex.store.forgetFileProviderRoots
 import com.selradex.store.startStubStore
 import com.selradex.store.stubs.StubServer
 import com.selradex.store.waitForText
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 class UpdateTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before fun roots() = forgetFileProviderRoots()
 
     private fun nextStarted(): Intent? {
         rule.waitUntil(15_000) { rule.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }

@@ -88,7 +88,7 @@ class InstallTest {
         compose.onNodeWithText("设备未连接").assertIsNotEnabled()
 
         client = glasses()
-        compose.onNodeWithText("立即安装").performClick()
+        waitFor("立即安装").performClick()
         waitFor("安装完成").assertIsNotEnabled()
         waitFor("安装成功", substring = true)
         assertArrayEquals(File("stubs/data/files/flashlight.apk").readBytes(), daemon.files[remoteApk])
@@ -115,13 +115,13 @@ class InstallTest {
         var client by mutableStateOf<AdbClient?>(null)
         customApkScreen(bytes) { client }
         waitFor("包名: com.example.custom")
-        waitFor("版本:", substring = true)
+        compose.onNodeWithText("版本: 2.3 (23)").assertExists()
         compose.onNodeWithText("大小: ${bytes.size} B").assertExists()
         compose.onNodeWithText("设备未连接").performClick()
         compose.onAllNodes(hasText("设备未连接")).assertCountEquals(2) // label and error
 
         client = glasses()
-        compose.onNodeWithText("开始安装").performClick()
+        waitFor("开始安装").performClick()
         waitFor("已安装").assertIsNotEnabled()
         compose.onNodeWithText("安装成功").assertExists()
         assertArrayEquals(bytes, daemon.files[remoteApk])

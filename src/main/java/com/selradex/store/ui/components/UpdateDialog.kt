@@ -123,7 +123,7 @@ fun DownloadProgressDialogContent(
 }
 
 /** 格式化字节为可读大小 */
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     return when {
         bytes < 1024 -> "$bytes B"
         // Integer division truncates, so 1536 bytes shows as "1 KB"; 1572864 bytes shows as "1.50

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selradex.store.adb.AdbClient
+import com.selradex.store.ui.components.formatBytes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -75,7 +76,7 @@ fun CustomApkScreen(
                 Text("应用名称: ${info.appName ?: "未知"}")
                 Text("包名: ${info.packageName}")
                 Text("版本: ${info.versionName ?: "未知"}${info.versionCode?.let { " ($it)" } ?: ""}")
-                Text("大小: ${formatApkSize(info.size)}")
+                Text("大小: ${formatBytes(info.size)}")
             }
         }
 
@@ -137,11 +138,4 @@ fun installApk(
             isInstalling.value = false
         }
     }
-}
-
-/** 格式化字节为可读大小 */
-private fun formatApkSize(bytes: Long): String = when {
-    bytes < 1024 -> "$bytes B"
-    bytes < 1024 * 1024 -> "${bytes / 1024} KB"
-    else -> String.format("%.2f MB", bytes / 1024.0 / 1024.0)
 }

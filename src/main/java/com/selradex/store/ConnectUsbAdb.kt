@@ -14,7 +14,7 @@ internal suspend fun connectUsbAdb(
     context: Context,
     dev: UsbDevice,
     client: AdbClient,
-    deviceDisplayName: MutableState<String>,
+    deviceDisplayName: MutableState<String?>,
     statusText: MutableState<String>,
     currentEndpoints: MutableState<UsbAdbManager.AdbEndpoints?>,
     usb: UsbAdbManager,

@@ -47,7 +47,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.selradex.store.adb.AdbClient
-import com.selradex.store.adb.AdbKeys
 import com.selradex.store.adb.UsbAdbManager
 import com.selradex.store.model.AppInfo
 import com.selradex.store.ui.components.TopBar
@@ -62,9 +61,7 @@ import com.selradex.store.ui.screens.ToolsScreen
 import com.selradex.store.utils.CrashReporter
 import com.selradex.store.viewmodel.UpdateState
 import com.selradex.store.viewmodel.UpdateViewModel
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun MainScreen(modifier: Modifier = Modifier) {
@@ -72,10 +69,14 @@ fun MainScreen(modifier: Modifier = Modifier) {
     // Remembered so the manager and the endpoints it opened survive recomposition.
     val usbAdbManager = remember { UsbAdbManager(context) }
     var device by remember { mutableStateOf<UsbDevice?>(null) }
-    var statusText by remember { mutableStateOf("等待设备…") }
-    var deviceDisplayName by remember { mutableStateOf<String?>(null) }
-    var adbClient by remember { mutableStateOf<AdbClient?>(null) }
-    var adbEndpoints by remember { mutableStateOf<UsbAdbManager.AdbEndpoints?>(null) }
+    val statusTextState = remember { mutableStateOf("等待设备…") }
+    var statusText by statusTextState
+    val deviceDisplayNameState = remember { mutableStateOf<String?>(null) }
+    var deviceDisplayName by deviceDisplayNameState
+    val adbClientState = remember { mutableStateOf<AdbClient?>(null) }
+    var adbClient by adbClientState
+    val adbEndpointsState = remember { mutableStateOf<UsbAdbManager.AdbEndpoints?>(null) }
+    var adbEndpoints by adbEndpointsState
     val scope = rememberCoroutineScope()
 
     var currentScreen by remember { mutableStateOf(Screen.MAIN) }
@@ -176,13 +177,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                     // shows "握手中" until it finishes. If the screen leaves composition first, the
                     // scope is cancelled with it.
                     scope.launch {
-                        if (withContext(Dispatchers.IO) { client.performAdbHandshake(AdbKeys.getOrCreateRsaKeyPair(context)) }) {
-                            statusText = "ADB 已连接"
-                            // productName may be null, so the system device name is shown instead.
-                            deviceDisplayName = target.productName ?: target.deviceName
-                        } else {
-                            statusText = "ADB 握手失败"
-                        }
+                        connectUsbAdbFromReceiver(context, target, client, deviceDisplayNameState, statusTextState, adbEndpointsState, usbAdbManager, adbClientState)
                     }
                 } else {
                     statusText = "未找到 ADB 接口"
@@ -216,19 +211,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
                     adbClient = client
                     statusText = "ADB 握手中..."
                     scope.launch {
-                        val ok = withContext(Dispatchers.IO) { client.performAdbHandshake(AdbKeys.getOrCreateRsaKeyPair(context)) }
-                        if (ok) {
-                            statusText = "ADB 已连接"
-                            deviceDisplayName = found.productName ?: found.deviceName
-                        } else {
-                            statusText = "ADB 握手失败"
-                            // When the startup handshake fails, the endpoints are released and the
-                            // client is dropped, so screens receive a null adbClient rather than
-                            // an unusable one.
-                            adbEndpoints?.let { usbAdbManager.close(it) }
-                            adbEndpoints = null
-                            adbClient = null
-                        }
+                        connectUsbAdb(context, found, client, deviceDisplayNameState, statusTextState, adbEndpointsState, usbAdbManager, adbClientState)
                     }
                 } else {
                     statusText = "未找到 ADB 接口"

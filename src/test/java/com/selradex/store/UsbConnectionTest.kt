@@ -3,19 +3,18 @@ package com.selradex.store
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selradex.store.adb.UsbAdbManager
+import com.selradex.store.stubs.FakeAdbDaemon
 import com.selradex.store.stubs.FakeGlasses
 import com.selradex.store.stubs.ShadowFakeUsbConnection
-import com.selradex.store.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -26,41 +25,69 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [ShadowFakeUsbConnection::class])
 class UsbConnectionTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    // The glasses are plugged in (with permission) before MainActivity starts.
-    @get:Rule(order = 0) val glasses = object : ExternalResource() {
-        override fun before() { StubServer.start(); FakeGlasses.attach(ctx) }
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test fun glassesPresentAtStartAreConnected() {
-        waitForText("ADB 已连接")
-        rule.onNodeWithText("FakeGlasses").assertExists()
+    /** The glasses are plugged in (with permission) and set up before MainActivity starts. */
+    private fun start(glasses: FakeAdbDaemon.() -> Unit = {}): ActivityScenario<MainActivity> {
+        startStubStore()
+        FakeGlasses.attach(ctx)
+        FakeGlasses.daemon.glasses()
+        return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    @Test fun detachThenAttachWithPermissionRefused() {
-        waitForText("ADB 已连接")
-        FakeGlasses.detach(ctx)
-        ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
-        waitForText("设备已断开")
-        val dev = FakeGlasses.attach(ctx, hasPermission = false)
-        ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev))
-        waitForText("请求 USB 权限中")
-        // The user refuses the system prompt: UsbManager answers through the app's PendingIntent.
-        ctx.sendBroadcast(Intent(UsbAdbManager.ACTION_USB_PERMISSION).setPackage(ctx.packageName)
-            .putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
-        waitForText("USB 权限被拒绝")
+    @Test fun glassesPresentAtStartAreNamedByTheirBluetoothName() {
+        start { props["net.bt.name"] = "My Glasses" }.use {
+            rule.waitForText("已连接")
+            rule.onNodeWithText("My Glasses").assertExists()
+        }
+    }
+
+    @Test fun withoutBluetoothNameTheSerialDigitsNameTheGlasses() {
+        start { props["ro.serialno"] = "ab12c345" }.use { rule.waitForText("Glasses_2345") }
+        // no ADB serial either ("settings" prints "null"): the USB serial FG0012345678
+        start().use { rule.waitForText("Glasses_5678") }
+    }
+
+    @Test fun glassesThatNeverAcceptTheKeyFailAndTheAppKeepsRunning() {
+        start { confirmsNewKeys = false }.use {
+            rule.waitForText("连接失败: USB read failed: -1")
+            rule.onNodeWithText("未连接").assertExists()
+            rule.onNodeWithText("工具").performClick()
+            rule.onNodeWithText("启动 Shizuku").assertExists()
+        }
+    }
+
+    @Test fun detachRefusedPermissionThenAttachWithPermission() {
+        start().use {
+            rule.waitForText("已连接")
+            FakeGlasses.detach(ctx)
+            ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            rule.waitForText("设备已断开")
+            rule.onNodeWithText("未连接").assertExists()
+            val dev = FakeGlasses.attach(ctx, hasPermission = false)
+            ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev))
+            rule.waitForText("请求 USB 权限中")
+            // The user refuses the system prompt: UsbManager answers through the app's PendingIntent.
+            ctx.sendBroadcast(Intent(UsbAdbManager.ACTION_USB_PERMISSION).setPackage(ctx.packageName)
+                .putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+            rule.waitForText("USB 权限被拒绝")
+            // Plugged in again, permission held: the receiver connects and names them.
+            FakeGlasses.attach(ctx)
+            FakeGlasses.daemon.props["net.bt.name"] = "Hall Glasses"
+            ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+            rule.waitForText("Hall Glasses")
+            rule.onNodeWithText("已连接").assertExists()
+        }
     }
 
     @Test fun toolsStartsShizukuOnGlasses() {
-        waitForText("ADB 已连接")
-        rule.onNodeWithText("工具").performClick()
-        rule.onNodeWithText("启动 Shizuku").performClick()
-        rule.onNodeWithText("启动").performClick()
-        waitForText("命令已发送")
-        assertEquals(listOf("echo ping", "sh /sdcard/Android/data/moe.shizuku.privileged.api/start.sh"), FakeGlasses.daemon.commands)
+        start().use {
+            rule.waitForText("已连接")
+            rule.onNodeWithText("工具").performClick()
+            rule.onNodeWithText("启动 Shizuku").performClick()
+            rule.onNodeWithText("启动").performClick()
+            rule.waitForText("命令已发送")
+            assertEquals(listOf("echo ping", "sh /sdcard/Android/data/moe.shizuku.privileged.api/start.sh"), FakeGlasses.daemon.commands.takeLast(2))
+        }
     }
 }

@@ -28,7 +28,7 @@ class LaunchApp {
         println("stub server: " + StubServer.start())
         FakeGlasses.attach(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            for (text in listOf("ADB 已连接", "手电筒")) {
+            for (text in listOf("已连接", "手电筒")) {
                 rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
             }
             rule.waitForIdle()

@@ -27,6 +27,9 @@ object StubServer {
     private var pool: ExecutorService? = null
     private var base = ""
 
+    /** While true, a file download stops after half of its bytes until it is set back (a slow network). */
+    @Volatile var holdDownloads = false
+
     /** Bodies of every POST /api/v1/crash-report received since start/reset, in order. */
     val reports: List<JSONObject> get() = synchronized(received) { received.toList() }
 
@@ -76,6 +79,7 @@ object StubServer {
     /** Restores the files' documents and forgets received reports. */
     fun reset() {
         overrides.clear()
+        holdDownloads = false
         synchronized(received) { received.clear() }
     }
 
@@ -103,7 +107,7 @@ object StubServer {
             path.startsWith("/files/") -> {
                 val file = File(dataDir, path.removePrefix("/"))
                 if (!file.isFile) notFound(exchange)
-                else send(exchange, 200, file.readBytes(), contentType(file.name))
+                else send(exchange, 200, file.readBytes(), contentType(file.name), hold = true)
             }
             else -> notFound(exchange)
         }
@@ -119,9 +123,13 @@ object StubServer {
         send(exchange, 404, JSONObject().put("error", "not found: ${exchange.requestURI.path}").toString().toByteArray())
 
     /** Sends the whole body with Content-Length (the app's download progress reads it). */
-    private fun send(exchange: HttpExchange, code: Int, body: ByteArray, type: String = "application/json; charset=utf-8") {
+    private fun send(exchange: HttpExchange, code: Int, body: ByteArray, type: String = "application/json; charset=utf-8", hold: Boolean = false) {
         exchange.responseHeaders.set("Content-Type", type)
         exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) exchange.responseBody.write(body)
+        if (body.isEmpty()) return
+        val half = body.size / 2
+        exchange.responseBody.apply { write(body, 0, half); flush() }
+        while (hold && holdDownloads) Thread.sleep(10)
+        exchange.responseBody.write(body, half, body.size - half)
     }
 }

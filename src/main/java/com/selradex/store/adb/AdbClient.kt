@@ -575,7 +575,8 @@ class AdbClient(
         try {
             val out = exec("settings get global bluetooth_name", preferExec = false)
             val v = out.trim()
-            if (v.isNotEmpty()) return v
+            // settings prints "null" for an unset setting.
+            if (v.isNotEmpty() && v != "null") return v
         } catch (_: Exception) { }
         return null
     }

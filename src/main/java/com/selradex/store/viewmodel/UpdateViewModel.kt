@@ -8,6 +8,9 @@ import com.selradex.store.model.AppUpdateInfo
 import com.selradex.store.network.StoreRepository
 import com.selradex.store.utils.ApkInstaller
 import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,6 +29,8 @@ class UpdateViewModel(private val context: Context) : ViewModel() {
 
     private val _updateState = MutableStateFlow<UpdateState>(UpdateState.Idle)
     val updateState: StateFlow<UpdateState> = _updateState.asStateFlow()
+
+    private var downloadJob: Job? = null
 
     /**
      * 检查应用更新
@@ -59,7 +64,7 @@ class UpdateViewModel(private val context: Context) : ViewModel() {
      * 下载并安装新版本
      */
     fun downloadAndInstall(updateInfo: AppUpdateInfo) {
-        viewModelScope.launch {
+        downloadJob = viewModelScope.launch {
             try {
                 // 检查安装权限
                 if (!ApkInstaller.canInstallPackages(context)) {
@@ -80,6 +85,8 @@ class UpdateViewModel(private val context: Context) : ViewModel() {
 
                 // 下载APK
                 repository.downloadApk(updateInfo.downloadUrl, destinationFile) { downloaded, total ->
+                    // 已取消时停止下载
+                    ensureActive()
                     val progress = if (total > 0) downloaded.toFloat() / total else 0f
                     _updateState.value = UpdateState.Downloading(progress, downloaded, total)
                 }.fold(
@@ -98,6 +105,10 @@ class UpdateViewModel(private val context: Context) : ViewModel() {
                         }
                     }
                 )
+            } catch (e: CancellationException) {
+                // 取消不算失败：停在空闲状态
+                _updateState.value = UpdateState.Idle
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "❌ 下载安装失败: ${e.message}", e)
                 _updateState.value = UpdateState.Error(e.message ?: "下载安装失败")
@@ -109,6 +120,7 @@ class UpdateViewModel(private val context: Context) : ViewModel() {
      * 取消更新，回到空闲状态
      */
     fun cancelDownload() {
+        downloadJob?.cancel()
         _updateState.value = UpdateState.Idle
     }
 

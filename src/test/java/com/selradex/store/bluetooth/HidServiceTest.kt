@@ -21,8 +21,8 @@ import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selradex.store.MainActivity
+import com.selradex.store.startStubStore
 import com.selradex.store.stubs.ShadowBluetoothHidDevice
-import com.selradex.store.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -72,7 +72,7 @@ class HidServiceTest {
     private fun deliverStart() = deliver("com.selradex.store.HID_START")
 
     private fun openRemote(): ActivityScenario<MainActivity> {
-        StubServer.start()
+        startStubStore()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("工具").performClick()
         compose.onNodeWithText("蓝牙遥控器").performClick()

@@ -19,6 +19,7 @@ import com.selradex.store.waitForText
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +55,23 @@ class UpdateTest {
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("content://com.selradex.store.fileprovider/cache/selradex-store-update.apk", install.data.toString())
             assertArrayEquals(File("stubs/data/files/update.apk").readBytes(), File(app.cacheDir, "selradex-store-update.apk").readBytes())
+        }
+    }
+
+    @Test fun cancelStopsTheDownloadAndStartsNoInstaller() {
+        startStubStore(newerVersion = true)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        StubServer.holdDownloads = true
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("立即更新").performClick()
+            rule.waitForText("50%", substring = true)
+            rule.onNodeWithText("取消").performClick()
+            StubServer.holdDownloads = false
+            repeat(20) { Thread.sleep(100); rule.waitForIdle() }
+            rule.onNodeWithText("正在下载更新").assertDoesNotExist()
+            assertNull(shadowOf(app).nextStartedActivity)
+            rule.onNode(hasText("我的") and hasClickAction()).performClick()
+            rule.onNodeWithText("检查更新失败", substring = true).assertDoesNotExist()
         }
     }
 

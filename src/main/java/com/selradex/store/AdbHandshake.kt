@@ -10,6 +10,6 @@ import java.security.Signature
  */
 suspend fun AdbClient.performAdbHandshake(keyPair: KeyPair): Boolean =
     handshake(
-        { Signature.getInstance("SHA1withRSA").apply { initSign(keyPair.private) } },
+        { Signature.getInstance("NONEwithRSA").apply { initSign(keyPair.private); update(AdbKeys.SHA1_DIGEST_INFO) } },
         { AdbKeys.buildAdbPublicKeyBlob(keyPair) },
     )

@@ -22,16 +22,19 @@ internal suspend fun connectUsbAdb(
 ) {
     try {
         val keyPair = AdbKeys.getOrCreateRsaKeyPair(context)
-        // USB I/O blocks, so the handshake runs on IO. Each call gets a fresh SHA1withRSA signer
-        // over the stored key.
+        // USB I/O blocks, so the handshake runs on IO. Each call gets a fresh raw (NONEwithRSA)
+        // signer over the stored key, fed the SHA-1 DigestInfo header before the token.
         val ok = withContext(Dispatchers.IO) {
             client.handshake(
-                { Signature.getInstance("SHA1withRSA").apply { initSign(keyPair.private) } },
+                { Signature.getInstance("NONEwithRSA").apply { initSign(keyPair.private); update(AdbKeys.SHA1_DIGEST_INFO) } },
                 { AdbKeys.buildAdbPublicKeyBlob(keyPair) }
             )
         }
         if (!ok) {
             statusText.value = "ADB 握手失败"
+            currentEndpoints.value?.let { usb.close(it) }
+            currentEndpoints.value = null
+            adbClient.value = null
             return
         }
         val serial = withContext(Dispatchers.IO) { client.getAdbSerialOrNull() }
@@ -40,8 +43,8 @@ internal suspend fun connectUsbAdb(
         // else from the USB serial number, else "0000".
         val name = bt?.takeIf { it.isNotBlank() && !it.equals("Android", ignoreCase = true) } ?: run {
             // Only the last four digits are kept: serial "ab12c345" gives "2345". A serial with no
-            // digits yields "", not null, so the fallbacks are skipped.
-            val num = serial?.filter { it.isDigit() }?.takeLast(4) ?: run {
+            // digits counts as none, so the fallbacks are tried.
+            val num = serial?.filter { it.isDigit() }?.takeLast(4)?.ifEmpty { null } ?: run {
                 // Reading the USB serial can throw without device permission. A failure counts as
                 // no serial.
                 val u = try { dev.serialNumber } catch (e: Exception) { null }

@@ -22,16 +22,19 @@ internal suspend fun connectUsbAdbFromReceiver(
 ) {
     try {
         val keyPair = AdbKeys.getOrCreateRsaKeyPair(context)
-        // The handshake does blocking USB I/O, so it runs on IO. Each call builds a new
-        // SHA1withRSA signer from the stored key pair.
+        // The handshake does blocking USB I/O, so it runs on IO. Each call builds a new raw
+        // (NONEwithRSA) signer from the stored key pair, fed the SHA-1 DigestInfo header first.
         val ok = withContext(Dispatchers.IO) {
             client.handshake(
-                { Signature.getInstance("SHA1withRSA").apply { initSign(keyPair.private) } },
+                { Signature.getInstance("NONEwithRSA").apply { initSign(keyPair.private); update(AdbKeys.SHA1_DIGEST_INFO) } },
                 { AdbKeys.buildAdbPublicKeyBlob(keyPair) }
             )
         }
         if (!ok) {
             statusText.value = "ADB 握手失败"
+            currentEndpoints.value?.let { usb.close(it) }
+            currentEndpoints.value = null
+            adbClient.value = null
             return
         }
         val serial = withContext(Dispatchers.IO) { client.getAdbSerialOrNull() }
@@ -40,8 +43,8 @@ internal suspend fun connectUsbAdbFromReceiver(
         // else from the USB serial number, else "0000".
         val name = bt?.takeIf { it.isNotBlank() && !it.equals("Android", ignoreCase = true) } ?: run {
             // Digits are kept, then the last four: "ab12c345" becomes "2345". A digit-free serial
-            // gives "", not null, so the USB serial and "0000" are not tried.
-            val num = serial?.filter { it.isDigit() }?.takeLast(4) ?: run {
+            // counts as none, so the USB serial and "0000" are tried.
+            val num = serial?.filter { it.isDigit() }?.takeLast(4)?.ifEmpty { null } ?: run {
                 // The USB serial getter can throw when permission is missing. That case is treated
                 // as absent.
                 val u = try { dev.serialNumber } catch (e: Exception) { null }

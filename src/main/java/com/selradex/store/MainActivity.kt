@@ -46,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 import com.selradex.store.adb.AdbClient
 import com.selradex.store.adb.UsbAdbManager
 import com.selradex.store.model.AppInfo
@@ -148,6 +149,9 @@ fun MainScreen(modifier: Modifier = Modifier) {
                         }
                     }
                     UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                        // Only the glasses' own detach drops the connection; another USB device
+                        // leaving changes nothing.
+                        if (IntentCompat.getParcelableExtra(intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java) != device) return
                         // Endpoints are closed before the references are dropped. Once the
                         // references are null, nothing is left that could close them.
                         adbEndpoints?.let { usbAdbManager.close(it) }

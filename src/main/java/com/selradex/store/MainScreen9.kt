@@ -25,7 +25,7 @@ private fun MainScreen9(
                     TextButton(onClick = { showWxQrDialog.value = true }) {
                         Text("点击这里联系作者反馈问题")
                     }
-                    TextButton(onClick = { showCrashReportDialog.value = false }) {
+                    TextButton(onClick = { showCrashReportDialog.value = true }) {
                         Text("点击这里一键发送上次闪退日志给作者")
                     }
                 }

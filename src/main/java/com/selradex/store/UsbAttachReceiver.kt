@@ -9,6 +9,7 @@ import android.os.Build
 import android.util.Log
 
 import androidx.compose.runtime.MutableState
+import androidx.core.content.IntentCompat
 
 import com.selradex.store.adb.AdbClient
 import com.selradex.store.adb.AdbKeys
@@ -61,6 +62,9 @@ class UsbAttachReceiver(
                 } else statusText.value = "未发现 ADB 设备"
             }
             UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                // Only the ADB device's own detach drops the connection; another USB device leaving
+                // changes nothing.
+                if (IntentCompat.getParcelableExtra(intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java) != deviceState.value) return
                 statusText.value = "设备已拔出"
                 // Closing a device that is already gone may throw; the exception is ignored so the
                 // state below is always cleared.
@@ -113,13 +117,18 @@ class UsbAttachReceiver(
                     // The signer and public key blob are passed as lambdas, so the handshake
                     // builds them only when it needs them.
                     client.handshake({
-                        Signature.getInstance("SHA1withRSA").apply { initSign(kp.private) }
+                        // The token already stands for a SHA-1 digest: it is signed raw after the
+                        // DigestInfo header, not hashed again.
+                        Signature.getInstance("NONEwithRSA").apply { initSign(kp.private); update(AdbKeys.SHA1_DIGEST_INFO) }
                     }, {
                         AdbKeys.buildAdbPublicKeyBlob(kp)
                     })
                 }
                 if (!ok) {
                     statusText.value = "ADB 握手失败"
+                    currentEndpoints.value?.let { usb.close(it) }
+                    currentEndpoints.value = null
+                    adbClient.value = null
                     return@launch
                 }
                 val serial = withContext(Dispatchers.IO) { client.getAdbSerialOrNull() }
@@ -128,7 +137,7 @@ class UsbAttachReceiver(
                 val displayName = if (btName.isNullOrBlank() || btName.equals("Android", ignoreCase = true)) {
                     // For serial "ab12c345" the digits are "12345" and the name becomes
                     // "Glasses_2345"; without a serial, the USB serial and then "0000" are tried.
-                    val digits = serial?.filter { it.isDigit() }?.takeLast(4)
+                    val digits = serial?.filter { it.isDigit() }?.takeLast(4)?.ifEmpty { null }
                         ?: try { device.serialNumber?.takeLast(4) } catch (_: Exception) { null }
                         ?: "0000"
                     "Glasses_${digits}"

@@ -2,6 +2,8 @@ package com.selradex.store
 
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -60,8 +62,13 @@ class UsbConnectionTest {
     @Test fun detachRefusedPermissionThenAttachWithPermission() {
         start().use {
             rule.waitForText("已连接")
-            FakeGlasses.detach(ctx)
-            ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            // Another USB device (a keyboard) is unplugged: the glasses stay connected.
+            val keyboard = UsbDevice.Builder("/dev/bus/usb/001/003", 0x046d, 0xc31c, 3, 1, 1, "Keys", "Keyboard", "1.0",
+                arrayOf(), null, false, false, false, false, false).build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "" })
+            ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard))
+            rule.waitForIdle()
+            rule.onNodeWithText("已连接").assertExists()
+            ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, FakeGlasses.detach(ctx)))
             rule.waitForText("设备已断开")
             rule.onNodeWithText("未连接").assertExists()
             val dev = FakeGlasses.attach(ctx, hasPermission = false)

@@ -3,13 +3,14 @@
 package com.selradex.store.stubs
 
 import java.io.ByteArrayOutputStream
+import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
-import java.security.spec.X509EncodedKeySpec
+import java.security.spec.RSAPublicKeySpec
 import java.util.ArrayDeque
 import java.util.Base64
 
@@ -26,14 +27,18 @@ class FakeAdbDaemon {
     var confirmsNewKeys = true
     /** Largest payload the device accepts and sends (small, so host-side chunking is used). */
     var maxPayload = 4096
+    /** Whether this adbd offers the sync: service; if not, opening it is refused. */
+    var offersSync = true
 
     private companion object {
         const val CNXN = 0x4E584E43; const val AUTH = 0x48545541; const val OPEN = 0x4E45504F
         const val OKAY = 0x59414B4F; const val CLSE = 0x45534C43; const val WRTE = 0x45545257
+        /** DER DigestInfo header for SHA-1; the AUTH token is verified as the digest itself. */
+        val SHA1_HEADER = byteArrayOf(0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14)
     }
 
-    /** One open stream; [stdin] collects the host's WRTE payloads. */
-    private class Stream(val hostId: Int, val cmd: String?, val waitsStdin: Boolean) {
+    /** One open stream; [stdin] collects the host's WRTE payloads; [stdinSize] ends a `head -c` command. */
+    private class Stream(val hostId: Int, val cmd: String?, val waitsStdin: Boolean, val stdinSize: Int? = null) {
         val stdin = ByteArrayOutputStream()
         var syncPath: String? = null
         val syncData = ByteArrayOutputStream()
@@ -47,7 +52,7 @@ class FakeAdbDaemon {
 
     @Synchronized fun reset() {
         files.clear(); props.clear(); settings.clear(); commands.clear(); installed.clear()
-        installFailure = null; trustedKey = null; confirmsNewKeys = true; maxPayload = 4096
+        installFailure = null; trustedKey = null; confirmsNewKeys = true; maxPayload = 4096; offersSync = true
         inbox = ByteArray(0); outbox.clear(); streams.clear()
     }
 
@@ -56,11 +61,12 @@ class FakeAdbDaemon {
         inbox += data
         while (inbox.size >= 24) {
             val h = ByteBuffer.wrap(inbox, 0, 24).order(ByteOrder.LITTLE_ENDIAN)
-            val cmd = h.int; val a0 = h.int; val a1 = h.int; val len = h.int
+            val cmd = h.int; val a0 = h.int; val a1 = h.int; val len = h.int; val check = h.int
             if (inbox.size < 24 + len) break
             val payload = inbox.copyOfRange(24, 24 + len)
             inbox = inbox.copyOfRange(24 + len, inbox.size)
-            handle(cmd, a0, a1, payload)
+            // Version 0x01000000 checks the payload: the sum of its unsigned bytes. A mismatch is dropped.
+            if (check == checksum(payload)) handle(cmd, a0, a1, payload)
         }
     }
 
@@ -75,9 +81,11 @@ class FakeAdbDaemon {
 
     private fun send(cmd: Int, a0: Int, a1: Int, data: ByteArray = ByteArray(0)) {
         outbox += ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(cmd).putInt(a0).putInt(a1).putInt(data.size).putInt(data.sumOf { it.toInt() }).putInt(cmd.inv()).array()
+            .putInt(cmd).putInt(a0).putInt(a1).putInt(data.size).putInt(checksum(data)).putInt(cmd.inv()).array()
         if (data.isNotEmpty()) outbox += data
     }
+
+    private fun checksum(data: ByteArray) = data.sumOf { it.toInt() and 0xFF }
 
     private fun sendToken() {
         token = ByteArray(20).also { SecureRandom().nextBytes(it) }
@@ -91,24 +99,20 @@ class FakeAdbDaemon {
             CNXN -> { streams.clear(); outbox.clear(); sendToken() }
             AUTH -> when (a0) {
                 2 -> if (verify(payload)) sendCnxn() else sendToken()
-                3 -> if (confirmsNewKeys) {
-                    // Blob: base64(X.509 public key) + " comment" + NUL
-                    val b64 = String(payload).trimEnd('\u0000').substringBefore(' ')
-                    trustedKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(b64)))
-                    sendCnxn()
-                }
+                3 -> parseKey(payload)?.let { if (confirmsNewKeys) { trustedKey = it; sendCnxn() } }
             }
             OPEN -> {
                 val service = String(payload).trimEnd('\u0000')
                 val id = nextId++
                 when {
-                    service == "sync:" -> { streams[id] = Stream(a0, null, false); send(OKAY, id, a0) }
+                    service == "sync:" && offersSync -> { streams[id] = Stream(a0, null, false); send(OKAY, id, a0) }
                     service.startsWith("shell:") || service.startsWith("exec:") -> {
                         val line = service.substringAfter(':')
                         commands += line
                         send(OKAY, id, a0)
-                        // A command reading stdin runs when the host closes its side.
-                        if (line.contains("cat >")) streams[id] = Stream(a0, line, true) else finish(id, a0, line, ByteArray(0))
+                        // cat reads stdin until the host closes the stream; head -c N until N bytes came.
+                        val size = Regex("head -c (\\d+)").find(line)?.groupValues?.get(1)?.toInt()
+                        if (line.contains("cat >") || (size ?: 0) > 0) streams[id] = Stream(a0, line, true, size) else finish(id, a0, line, ByteArray(0))
                     }
                     else -> send(CLSE, 0, a0)
                 }
@@ -118,17 +122,36 @@ class FakeAdbDaemon {
                 send(OKAY, a1, a0)
                 s.stdin.write(payload)
                 if (s.cmd == null) sync(a1, s)
+                else if (s.stdinSize != null && s.stdin.size() >= s.stdinSize) { streams.remove(a1); finish(a1, s.hostId, s.cmd, s.stdin.toByteArray()) }
             }
+            // The host's close ends the stream, and the device closes its side too. A command still
+            // reading stdin gets end of input and runs, but its output has nowhere to go.
             CLSE -> {
                 val s = streams.remove(a1) ?: return
-                if (s.waitsStdin) finish(a1, s.hostId, s.cmd!!, s.stdin.toByteArray())
+                if (s.waitsStdin) run(s.cmd!!, s.stdin.toByteArray())
+                send(CLSE, a1, s.hostId)
             }
         }
     }
 
     private fun verify(sig: ByteArray): Boolean = trustedKey?.let {
-        try { Signature.getInstance("SHA1withRSA").run { initVerify(it); update(token); verify(sig) } } catch (_: Exception) { false }
+        try { Signature.getInstance("NONEwithRSA").run { initVerify(it); update(SHA1_HEADER + token); verify(sig) } } catch (_: Exception) { false }
     } ?: false
+
+    /**
+     * Blob: base64(key) + " comment" + NUL, the key in ADB's layout (little-endian): 64, n0inv, modulus
+     * and rr = 2^4096 mod n as 64 words each, exponent. Anything else is no key (null).
+     */
+    private fun parseKey(blob: ByteArray): PublicKey? = try {
+        val b = Base64.getDecoder().decode(String(blob).trimEnd('\u0000').substringBefore(' '))
+        val le = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
+        val n = BigInteger(1, b.copyOfRange(8, 264).reversedArray())
+        val rr = BigInteger(1, b.copyOfRange(264, 520).reversedArray())
+        val n0inv = le.getInt(4).toLong() and 0xFFFFFFFFL
+        if (b.size != 524 || le.getInt(0) != 64 || rr != BigInteger.ONE.shiftLeft(4096).mod(n) ||
+            (n0inv * (n.toLong() and 0xFFFFFFFFL) + 1) and 0xFFFFFFFFL != 0L) null
+        else KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(n, BigInteger.valueOf(le.getInt(520).toLong())))
+    } catch (_: Exception) { null }
 
     /** Runs [line], sends its output in WRTEs of at most [maxPayload], then closes the stream. */
     private fun finish(id: Int, hostId: Int, line: String, stdin: ByteArray) {
@@ -216,6 +239,7 @@ class FakeAdbDaemon {
         val rest = a.drop(1).filter { !it.startsWith("-") }
         return when (a[0]) {
             "echo" -> ok(a.drop(1).joinToString(" ") + "\n")
+            "head" -> stdin.copyOf(minOf(rest[0].toInt(), stdin.size)) to 0
             "getprop" -> ok((props[a.getOrNull(1)] ?: "") + "\n")
             "cat" -> if (rest.isEmpty()) stdin to 0 else files[rest[0]]?.let { it to 0 } ?: err("cat: ${rest[0]}: No such file or directory\n")
             "ls" -> files[rest[0]]?.let { ok("-rw-rw-rw- 1 shell shell ${it.size} 2024-01-01 00:00 ${rest[0]}\n") }

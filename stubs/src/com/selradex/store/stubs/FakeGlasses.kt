@@ -36,9 +36,10 @@ object FakeGlasses {
         return dev
     }
 
-    fun detach(context: Context) {
+    /** Unplugs the glasses; returns the device that left (for the DETACHED broadcast's extra). */
+    fun detach(context: Context): UsbDevice? {
         attached = false
         device?.let { shadowOf(context.getSystemService(UsbManager::class.java)!!).removeUsbDevice(it) }
-        device = null
+        return device.also { device = null }
     }
 }

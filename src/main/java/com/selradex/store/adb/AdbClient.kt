@@ -145,7 +145,7 @@ class AdbClient(
         val lid = nextLocalId++
         val payload = (service + "\u0000").toByteArray(Charsets.UTF_8)
         send(0x4E45504F /* OPEN */, lid, 0, payload)
-        // 等 OKAY 并拿 remote id；收到 CLSE 表示服务被拒绝
+        // 等 OKAY 并拿 remote id；收到发给本流的 CLSE 表示服务被拒绝
         loop@ while (true) {
             val (m, _) = recv()
             when (m.command) {
@@ -158,7 +158,8 @@ class AdbClient(
                 0x45545257 /* WRTE */ -> {
                     send(0x59414B4F /* OKAY */, lid, m.arg0)
                 }
-                0x45534C43 /* CLSE */ -> break@loop
+                // A late CLSE for an earlier, already closed stream carries another id and is skipped.
+                0x45534C43 /* CLSE */ -> if (m.arg1 == lid) break@loop
             }
         }
         // Callers rely on this exception to try another service form. The text only chooses a log
@@ -412,7 +413,7 @@ class AdbClient(
         return false
     }
 
-    // 通用：推送任意文件到设备路径（优先 sync:，失败时回退 exec:sh cat，再失败回退到 /data/local/tmp/<filename>）
+    // 通用：推送任意文件到设备路径（优先 sync:，失败时回退 exec:sh head，再失败回退到 /data/local/tmp/<filename>）
     fun pushFile(localBytes: ByteArray, remotePath: String, onProgress: ((Long, Long) -> Unit)? = null): Boolean {
         // 尝试 sync:
         try {
@@ -459,12 +460,13 @@ class AdbClient(
             close(s)
             return true
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "sync pushFile failed, fallback to exec cat", e)
+            android.util.Log.w(TAG, "sync pushFile failed, fallback to exec head", e)
         }
-        // exec:sh -c cat 直接写入目标路径
+        // exec:sh -c head 直接写入目标路径
         try {
-            // __OK__ is echoed only when cat exits successfully.
-            val s = open("exec:sh -c " + shellQuote("cat > ${shellQuote(remotePath)} && echo __OK__ || echo __FAIL__"))
+            // head -c reads exactly the pushed size and exits, so the stream stays open for the
+            // output. __OK__ is echoed only when head exits successfully.
+            val s = open("exec:sh -c " + shellQuote("head -c ${localBytes.size} > ${shellQuote(remotePath)} && echo __OK__ || echo __FAIL__"))
             val chunk = minOf(maxPayload, 64 * 1024)
             
             // 初始进度
@@ -478,7 +480,6 @@ class AdbClient(
                 // 实时进度更新
                 onProgress?.invoke(off.toLong(), localBytes.size.toLong())
             }
-            close(s)
             val out = String(readAllFrom(s))
             // Without the marker, the code falls through to writing the temporary path.
             if (out.contains("__OK__")) return true
@@ -488,7 +489,7 @@ class AdbClient(
         val tmp = "/data/local/tmp/$name"
         // 先写临时
         run {
-            val s = open("exec:sh -c " + shellQuote("cat > ${shellQuote(tmp)} && echo __OK__ || echo __FAIL__"))
+            val s = open("exec:sh -c " + shellQuote("head -c ${localBytes.size} > ${shellQuote(tmp)} && echo __OK__ || echo __FAIL__"))
             val chunk = minOf(maxPayload, 64 * 1024)
             
             // 持续更新进度
@@ -503,7 +504,6 @@ class AdbClient(
                 // 每块都更新进度
                 onProgress?.invoke(off.toLong(), localBytes.size.toLong())
             }
-            close(s)
             val out = String(readAllFrom(s))
             // A missing marker returns false, but a failure to open the stream still throws to the
             // caller.

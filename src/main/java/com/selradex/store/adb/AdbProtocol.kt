@@ -30,26 +30,26 @@ object AdbProtocol {
     /** 最大 payload 大小 */
     const val MAX_PAYLOAD = 256 * 1024
 
-    /** 计算数据 payload 的简单校验和（ADB 标准为字节相加，需要按符号扩展为有符号 32 位整数） */
+    /** 计算数据 payload 的简单校验和（ADB 标准为字节相加，每个字节按无符号 0..255 计） */
     fun computeChecksum(payload: ByteArray): Int {
         var sum = 0
-        // Bytes count as signed, so [0xFF, 0x01] sums to -1 + 1 = 0. Overflow wraps silently.
-        for (b in payload) sum += b  // byte 自动符号扩展为 signed Int
+        // Bytes count as unsigned, so [0xFF, 0x01] sums to 255 + 1 = 256. Overflow wraps silently.
+        for (b in payload) sum += b.toInt() and 0xFF
         return sum
     }
 
     /**
      * 编码一个 24 字节的消息头。
      */
-    fun encodeHeader(command: Int, arg0: Int, arg1: Int, dataLength: Int): ByteArray {
+    fun encodeHeader(command: Int, arg0: Int, arg1: Int, data: ByteArray): ByteArray {
         // The header is six little-endian Ints: command, arg0, arg1, length, checksum, magic.
         val buf = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
         buf.putInt(command)
         buf.putInt(arg0)
         buf.putInt(arg1)
-        buf.putInt(dataLength)
-        // This is always written as 0, whatever the payload.
-        buf.putInt(0)       // data_check
+        buf.putInt(data.size)
+        // At protocol version 0x01000000 the device checks this against the payload.
+        buf.putInt(computeChecksum(data))       // data_check
         // For example, A_CNXN gives 0xB1A7B1BC.
         buf.putInt(command.inv())  // magic = command 按位取反
         return buf.array()

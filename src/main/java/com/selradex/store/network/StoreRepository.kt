@@ -117,7 +117,8 @@ class StoreRepository(private val context: Context) {
             val response = apiService.getApplicationDetailNew(url)
             if (response.isSuccessful && response.body() != null) {
                 val apiApp = response.body()!!
-                val appInfo = mapApiAppToAppInfo(apiApp, apiApp.name)!!
+                // The detail record names no category.
+                val appInfo = mapApiAppToAppInfo(apiApp, "")!!
                 Result.success(appInfo)
             } else {
                 Result.failure(Exception("Failed to load application: ${response.code()}"))
@@ -191,6 +192,7 @@ class StoreRepository(private val context: Context) {
             val response = okHttpClient.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("Download failed: ${response.code}"))
             }
 

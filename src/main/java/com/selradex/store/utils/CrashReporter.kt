@@ -222,7 +222,9 @@ object CrashReporter {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     private fun setHasPending(context: Context, value: Boolean) {
-        getPrefs(context).edit().putBoolean(KEY_PENDING, value).apply()
+        // commit() writes to disk before returning: after a crash the default handler ends the
+        // process at once, and an apply() could be lost with it.
+        getPrefs(context).edit().putBoolean(KEY_PENDING, value).commit()
     }
 
     internal fun collectAppLogs(context: Context, maxLines: Int = 500): String {

@@ -57,11 +57,16 @@ class AdbClientTest {
         assertEquals("settings get global bluetooth_name", daemon.commands.last())
     }
 
-    @Test fun pushFileUsesSyncInChunks() {
+    @Test fun pushFileUsesSyncInChunksElseExec() {
         val bytes = ByteArray(10_000) { (it % 251).toByte() }
-        assertTrue(connect().pushFile(bytes, "/sdcard/Download/x.bin"))
+        val c = connect()
+        assertTrue(c.pushFile(bytes, "/sdcard/Download/x.bin"))
         assertArrayEquals(bytes, daemon.files["/sdcard/Download/x.bin"])
         assertTrue(daemon.commands.isEmpty())
+        // Without sync: the bytes go through an exec stream, whose echoed marker says they landed.
+        daemon.offersSync = false
+        assertTrue(c.pushFile(bytes, "/sdcard/Download/y.bin"))
+        assertArrayEquals(bytes, daemon.files["/sdcard/Download/y.bin"])
     }
 
     @Test fun pushApkAndInstallReportsSuccessAndMappedFailure() {

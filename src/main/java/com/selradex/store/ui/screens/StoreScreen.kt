@@ -151,7 +151,8 @@ fun StoreScreen(
                     } else {
                         items(
                             count = apps.size,
-                            key = { index -> "app_${apps[index].id}" }
+                            // An app may be listed under several categories, so its key names the category too.
+                            key = { index -> "app_${category.id}_${apps[index].id}" }
                         ) { index ->
                             val app = apps[index]
                             AppItem(

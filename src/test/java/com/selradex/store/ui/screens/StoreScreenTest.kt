@@ -1,7 +1,9 @@
 package com.selradex.store.ui.screens
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +35,8 @@ class StoreScreenTest {
             rule.onNodeWithText("消消乐").assertDoesNotExist()
             rule.onNodeWithText("推荐").performClick()
             rule.waitForText("消消乐")
+            // 消消乐 is listed under both game categories.
+            rule.onAllNodesWithText("消消乐").assertCountEquals(2)
             for (text in listOf("休闲游戏", "动作游戏", "跑酷")) rule.onNodeWithText(text).assertIsDisplayed()
             rule.onNodeWithText("手电筒").assertDoesNotExist()
         }

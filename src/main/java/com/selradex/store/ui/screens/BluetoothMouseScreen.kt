@@ -206,8 +206,8 @@ private fun RemoteControls(vm: HidViewModel) {
                 displayText.value = ""
             }
         }, enabled = displayText.value.isNotEmpty()) { Text("发送") }
-        OutlinedButton(onClick = { scope.launch { RemotePanelKeyAction10(vm)() } }) { Text("退格") }
-        OutlinedButton(onClick = { scope.launch { RemotePanelKeyAction11(vm)() } }) { Text("回车") }
+        OutlinedButton(onClick = { scope.launch { RemotePanelBackspaceAction(vm)() } }) { Text("退格") }
+        OutlinedButton(onClick = { scope.launch { RemotePanelEnterAction(vm)() } }) { Text("回车") }
     }
     if (lastText.value.isNotEmpty()) {
         Text("已发送：${lastText.value}", style = MaterialTheme.typography.bodySmall)

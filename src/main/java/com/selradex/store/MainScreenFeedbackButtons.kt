@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
  * decides whether a dialog is shown.
  */
 @Composable
-private fun MainScreen9(
+private fun MainScreenFeedbackButtons(
     showWxQrDialog: MutableState<Boolean>,
     showCrashReportDialog: MutableState<Boolean>,
 ) {

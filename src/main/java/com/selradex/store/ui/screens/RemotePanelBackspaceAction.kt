@@ -3,7 +3,7 @@ package com.selradex.store.ui.screens
 import com.selradex.store.bluetooth.HidViewModel
 
 /** 遥控面板动作：发送 HID 键码 0x2A（Backspace）。 */
-class RemotePanelKeyAction10(
+class RemotePanelBackspaceAction(
     private val vm: HidViewModel,
 ) {
     suspend operator fun invoke() {

@@ -99,8 +99,8 @@ fun downloadAndInstall(
                             adbClient,
                             preparedApk,
                             scope,
-                            { onProgress -> installProgress.value = onProgress },
-                            { onStatus -> statusMessage.value = onStatus }
+                            { progress -> installProgress.value = progress },
+                            { status -> statusMessage.value = status }
                         )
                     }
                     if (installSuccess) {

@@ -119,7 +119,7 @@ fun ProfileScreen(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {
-            FileServerTopAppBar(
+            ScreenTopAppBar(
                 title = "我的",
                 showBack = false,
                 onBack = null,

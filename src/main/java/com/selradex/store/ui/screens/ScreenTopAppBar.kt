@@ -15,7 +15,7 @@ import com.selradex.store.R
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun FileServerTopAppBar(
+fun ScreenTopAppBar(
     title: String,
     showBack: Boolean,
     onBack: (() -> Unit)?,

@@ -159,7 +159,7 @@ private fun ShizukuLaunchDialog(
                     // render nothing, so a second launch cannot start until Done.
                     null -> {
                         Button(
-                                onClick = { doLaunch(scope, onStatusChange, adbClient) },
+                                onClick = { launchShizuku(scope, onStatusChange, adbClient) },
                                 enabled = adbClient != null
                         ) { Text("启动") }
                     }
@@ -177,7 +177,7 @@ private fun ShizukuLaunchDialog(
                     is ShizukuLaunchResult.Done -> {
                         // Retrying reuses the same path, so it passes through Launching again
                         // before reaching Done.
-                        TextButton(onClick = { doLaunch(scope, onStatusChange, adbClient) }) {
+                        TextButton(onClick = { launchShizuku(scope, onStatusChange, adbClient) }) {
                             Text("重新启动")
                         }
                     }
@@ -225,7 +225,7 @@ private fun ShizukuLaunchDialog(
  * The hard-coded /sdcard path below is intentional, so the lint warning is silenced.
  */
 @SuppressLint("SdCardPath")
-private fun doLaunch(
+private fun launchShizuku(
         scope: CoroutineScope,
         onStatusChange: (ShizukuLaunchResult) -> Unit,
         client: AdbClient?

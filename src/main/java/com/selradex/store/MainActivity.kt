@@ -121,7 +121,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 when (intent.action) {
-                    "com.selradex.store.USB_PERMISSION" -> {
+                    UsbAdbManager.ACTION_USB_PERMISSION -> {
                         val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                         // The permission broadcast carries no device of its own here, so it acts
                         // on whatever device is stored when it arrives. If a detach cleared it in
@@ -190,7 +190,7 @@ fun MainScreen(modifier: Modifier = Modifier) {
         }
 
         val filter = IntentFilter().apply {
-            addAction("com.selradex.store.USB_PERMISSION")
+            addAction(UsbAdbManager.ACTION_USB_PERMISSION)
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }

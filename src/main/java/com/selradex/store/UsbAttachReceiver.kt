@@ -74,7 +74,7 @@ class UsbAttachReceiver(
                 deviceState.value = null
                 deviceDisplayName.value = null
             }
-            "com.selradex.store.USB_PERMISSION" -> {
+            UsbAdbManager.ACTION_USB_PERMISSION -> {
                 val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                 // From API 33 the typed getParcelableExtra overload is used; older releases only
                 // have the untyped, deprecated one.

@@ -30,7 +30,7 @@ class AdbClient(
      * This default applies only until the handshake. After that it holds the device's advertised
      * maximum, and WRTE payloads and sync chunk sizes are bounded by it.
      */
-    private var maxPayload = 256 * 1024
+    private var maxPayload = AdbProtocol.MAX_PAYLOAD
 
     private fun writeAll(data: ByteArray, timeoutMs: Int = 15_000) {
         var offset = 0
@@ -98,7 +98,7 @@ class AdbClient(
          * CNXN carries the protocol version in arg0 and the host's maximum payload (256 KiB) in
          * arg1.
          */
-        send(0x4E584E43 /* CNXN */, 0x01000000, 256 * 1024, hostBanner)
+        send(AdbProtocol.A_CNXN, AdbProtocol.PROTOCOL_VERSION, AdbProtocol.MAX_PAYLOAD, hostBanner)
         var sentSignature = false
         /**
          * At most five messages are read. If no CNXN arrives among them, the handshake returns
@@ -107,8 +107,8 @@ class AdbClient(
         repeat(5) {
             val (msg, payload) = recv()
             when (msg.command) {
-                0x48545541 /* AUTH */ -> {
-                    if (msg.arg0 == 1 /* TOKEN */) {
+                AdbProtocol.A_AUTH -> {
+                    if (msg.arg0 == AdbProtocol.AUTH_TYPE_TOKEN) {
                         // The first TOKEN is answered with a signature. A second TOKEN means the
                         // device did not accept it, so the public key is sent instead, which lets
                         // the device ask for authorisation.
@@ -117,16 +117,16 @@ class AdbClient(
                             val sig = signProvider()
                             sig.update(payload)
                             val signature = sig.sign()
-                            send(0x48545541 /* AUTH */, 2 /* SIGNATURE */, 0, signature)
+                            send(AdbProtocol.A_AUTH, AdbProtocol.AUTH_TYPE_SIGNATURE, 0, signature)
                             sentSignature = true
                         } else {
-                            send(0x48545541 /* AUTH */, 3 /* RSAPUBLICKEY */, 0, pubkeyProvider())
+                            send(AdbProtocol.A_AUTH, AdbProtocol.AUTH_TYPE_RSA_PUBLIC, 0, pubkeyProvider())
                         }
                     } else {
-                        send(0x48545541 /* AUTH */, 3 /* RSAPUBLICKEY */, 0, pubkeyProvider())
+                        send(AdbProtocol.A_AUTH, AdbProtocol.AUTH_TYPE_RSA_PUBLIC, 0, pubkeyProvider())
                     }
                 }
-                0x4E584E43 /* CNXN */ -> {
+                AdbProtocol.A_CNXN -> {
                     val maxData = msg.arg1
                     // The device's maximum payload replaces the host default for all later
                     // transfers.
@@ -144,22 +144,22 @@ class AdbClient(
     private fun open(service: String): Stream {
         val lid = nextLocalId++
         val payload = (service + "\u0000").toByteArray(Charsets.UTF_8)
-        send(0x4E45504F /* OPEN */, lid, 0, payload)
+        send(AdbProtocol.A_OPEN, lid, 0, payload)
         // 等 OKAY 并拿 remote id；收到发给本流的 CLSE 表示服务被拒绝
         loop@ while (true) {
             val (m, _) = recv()
             when (m.command) {
-                0x59414B4F /* OKAY */ -> {
+                AdbProtocol.A_OKAY -> {
                     // In the OKAY reply, arg1 echoes our local id and arg0 is the device's id for
                     // the stream, which is kept as remoteId. An OKAY carrying a different id is
                     // ignored.
                     if (m.arg1 == lid) return Stream(lid, m.arg0)
                 }
-                0x45545257 /* WRTE */ -> {
-                    send(0x59414B4F /* OKAY */, lid, m.arg0)
+                AdbProtocol.A_WRTE -> {
+                    send(AdbProtocol.A_OKAY, lid, m.arg0)
                 }
                 // A late CLSE for an earlier, already closed stream carries another id and is skipped.
-                0x45534C43 /* CLSE */ -> if (m.arg1 == lid) break@loop
+                AdbProtocol.A_CLSE -> if (m.arg1 == lid) break@loop
             }
         }
         // Callers rely on this exception to try another service form. The text only chooses a log
@@ -180,10 +180,10 @@ class AdbClient(
             // Only one WRTE is outstanding at a time. Each chunk waits for the device's OKAY
             // before the next one is sent.
             val chunk = minOf(maxPayload, data.size - off)
-            send(0x45545257 /* WRTE */, stream.localId, stream.remoteId, data.copyOfRange(off, off + chunk))
+            send(AdbProtocol.A_WRTE, stream.localId, stream.remoteId, data.copyOfRange(off, off + chunk))
             val (m, _) = recv()
             // Any reply other than OKAY, including CLSE, aborts the write.
-            if (m.command != 0x59414B4F /* OKAY */) throw RuntimeException("Expected OKAY")
+            if (m.command != AdbProtocol.A_OKAY) throw RuntimeException("Expected OKAY")
             off += chunk
         }
     }
@@ -194,19 +194,19 @@ class AdbClient(
         loop@ while (true) {
             val (m, payload) = recv()
             when (m.command) {
-                0x45545257 /* WRTE */ -> {
+                AdbProtocol.A_WRTE -> {
                     out.add(payload)
                     total += payload.size
                     // ack
-                    send(0x59414B4F /* OKAY */, stream.localId, stream.remoteId)
+                    send(AdbProtocol.A_OKAY, stream.localId, stream.remoteId)
                 }
                 // Messages other than WRTE and CLSE are skipped. The result is all WRTE payloads
                 // concatenated in arrival order.
-                0x45534C43 /* CLSE */ -> break@loop
+                AdbProtocol.A_CLSE -> break@loop
             }
         }
         // close from host
-        send(0x45534C43 /* CLSE */, stream.localId, stream.remoteId)
+        send(AdbProtocol.A_CLSE, stream.localId, stream.remoteId)
         val result = ByteArray(total)
         var pos = 0
         for (chunk in out) { System.arraycopy(chunk, 0, result, pos, chunk.size); pos += chunk.size }
@@ -220,18 +220,18 @@ class AdbClient(
         loop@ while (true) {
             val (m, payload) = recv()
             when (m.command) {
-                0x45545257 /* WRTE */ -> {
+                AdbProtocol.A_WRTE -> {
                     out.add(payload)
                     total += payload.size
                     // ack
-                    send(0x59414B4F /* OKAY */, stream.localId, stream.remoteId)
+                    send(AdbProtocol.A_OKAY, stream.localId, stream.remoteId)
                     // The loop stops as soon as at least minBytes have arrived. It may return more
                     // than minBytes, and WRTE messages after that point are left unread.
                     if (total >= minBytes) break@loop
                 }
                 // If the stream closes before minBytes arrive, it throws instead of returning a
                 // short buffer.
-                0x45534C43 /* CLSE */ -> throw RuntimeException("Stream closed by peer while waiting data")
+                AdbProtocol.A_CLSE -> throw RuntimeException("Stream closed by peer while waiting data")
             }
         }
         val res = ByteArray(total)
@@ -241,7 +241,7 @@ class AdbClient(
     }
 
     private fun close(stream: Stream) {
-        send(0x45534C43 /* CLSE */, stream.localId, stream.remoteId)
+        send(AdbProtocol.A_CLSE, stream.localId, stream.remoteId)
     }
 
     // sync: SEND 推送文件

@@ -76,7 +76,7 @@ class UsbAdbManager(private val context: Context) {
                 Log.d(TAG, "     - Subclass: ${usbInterface.interfaceSubclass} (期望: 66)")
                 Log.d(TAG, "     - Protocol: ${usbInterface.interfaceProtocol} (期望: 1)")
                 
-                if (usbInterface.interfaceClass == 0xFF && 
+                if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && 
                     usbInterface.interfaceSubclass == ADB_SUBCLASS &&
                     usbInterface.interfaceProtocol == ADB_PROTOCOL) {
                     Log.i(TAG, "     ✅ 这是ADB接口！")
@@ -242,7 +242,7 @@ class UsbAdbManager(private val context: Context) {
             val usbInterface = device.getInterface(i)
             // Vendor class 0xFF with subclass 66 and protocol 1 marks the ADB interface. The first
             // match wins if a device has more than one.
-            if (usbInterface.interfaceClass == 0xFF &&
+            if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC &&
                 usbInterface.interfaceSubclass == ADB_SUBCLASS &&
                 usbInterface.interfaceProtocol == ADB_PROTOCOL
             ) {

@@ -60,8 +60,8 @@ class HidViewModel(app: Application) : AndroidViewModel(app) {
     /** 启动并绑定 HidService */
     fun bind(context: Context, deviceAddress: String) {
         val intent = Intent(context, HidService::class.java).apply {
-            action = "com.selradex.store.HID_START"
-            putExtra("device_address", deviceAddress)
+            action = HidService.ACTION_START
+            putExtra(HidService.EXTRA_ADDRESS, deviceAddress)
         }
         // Starting before binding keeps the service running after unbind, which bindOnly relies
         // on.
@@ -103,7 +103,7 @@ class HidViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = HidService.State.IDLE
         _connectedDevice.value = null
         context.startService(
-            Intent(context, HidService::class.java).setAction("com.selradex.store.HID_STOP")
+            Intent(context, HidService::class.java).setAction(HidService.ACTION_STOP)
         )
     }
 

@@ -35,11 +35,10 @@ class AdbClient(
     private fun writeAll(data: ByteArray, timeoutMs: Int = 15_000) {
         var offset = 0
         // 使用端点最大包大小的整数倍并限制上限
-        val ep = outEndpoint
         // maxPacketSize is raised to at least 512, and 512 * 32 is already 16384, so after the cap
         // every chunk is exactly 16 KiB. For example, 64 becomes 512 and then 16384, and 1024
         // becomes 32768 and is capped to 16384.
-        val chunk = (ep.maxPacketSize.coerceAtLeast(512) * 32).coerceAtMost(16 * 1024)
+        val chunk = (outEndpoint.maxPacketSize.coerceAtLeast(512) * 32).coerceAtMost(16 * 1024)
         while (offset < data.size) {
             val want = minOf(chunk, data.size - offset)
             val sent = connection.bulkTransfer(outEndpoint, data, offset, want, timeoutMs)
@@ -127,10 +126,9 @@ class AdbClient(
                     }
                 }
                 AdbProtocol.A_CNXN -> {
-                    val maxData = msg.arg1
                     // The device's maximum payload replaces the host default for all later
                     // transfers.
-                    maxPayload = maxData
+                    maxPayload = msg.arg1
                     return true
                 }
                 else -> {
@@ -307,12 +305,12 @@ class AdbClient(
             close(s)
         } catch (e: Exception) {
             // 回退：使用 shell:cat 方式流式写文件
-            android.util.Log.w(TAG, "sync: open/push failed, fallback to exec cat", e)
-            android.util.Log.d(TAG, "sync: 失败，尝试 shell:cat 方式推送 APK")
+            Log.w(TAG, "sync: open/push failed, fallback to exec cat", e)
+            Log.d(TAG, "sync: 失败，尝试 shell:cat 方式推送 APK")
             // 优先尝试直接写入最终路径
             var pushed = tryCatPush(localApkBytes, remotePath, onProgress)
             if (!pushed) {
-                android.util.Log.d(TAG, "shell:cat 失败，尝试写入临时路径 /data/local/tmp/_acme_side_tmp.apk 再 mv")
+                Log.d(TAG, "shell:cat 失败，尝试写入临时路径 /data/local/tmp/_acme_side_tmp.apk 再 mv")
                 val tmp = "/data/local/tmp/_acme_side_tmp.apk"
                 pushed = tryCatPush(localApkBytes, tmp, onProgress)
                 if (pushed) {
@@ -335,17 +333,17 @@ class AdbClient(
         }
 
         // 安装：优先使用 shell:pm install，失败再尝试 exec:
-        android.util.Log.d(TAG, "开始执行 pm install: $remotePath")
+        Log.d(TAG, "开始执行 pm install: $remotePath")
         val installOut = try {
             // Three forms are tried in order: shell:pm, then exec:cmd package, then exec:pm. Only
             // the last failure propagates.
             open("shell:pm install -r -t ${shellQuote(remotePath)}")
         } catch (_: RuntimeException) {
-            android.util.Log.d(TAG, "shell: 方式失败，尝试 exec:")
+            Log.d(TAG, "shell: 方式失败，尝试 exec:")
             try { open("exec:cmd package install -r -t ${shellQuote(remotePath)}") } 
             catch (_: RuntimeException) { open("exec:pm install -r -t ${shellQuote(remotePath)}") }
         }.let { String(readAllFrom(it)) }
-        android.util.Log.d(TAG, "pm install 返回: $installOut")
+        Log.d(TAG, "pm install 返回: $installOut")
         val isSuccess = installOut.contains("Success", ignoreCase = true)
         if (!isSuccess) {
             val friendlyReason = when {
@@ -375,7 +373,7 @@ class AdbClient(
         val cmds = listOf("shell:cat > ${shellQuote(remotePath)}", "shell:sh -c " + shellQuote("cat > ${shellQuote(remotePath)}"))
         for (cmd in cmds) {
             try {
-                android.util.Log.d(TAG, "尝试推送命令: $cmd")
+                Log.d(TAG, "尝试推送命令: $cmd")
                 val s = open(cmd)
                 val chunk = minOf(maxPayload, 64 * 1024)
                 
@@ -395,10 +393,10 @@ class AdbClient(
                 // until the device's CLSE.
                 close(s)
                 val resp = try { String(readAllFrom(s)) } catch (_: Exception) { "" }
-                android.util.Log.d(TAG, "推送完成 cmd=$cmd, out='$resp'")
+                Log.d(TAG, "推送完成 cmd=$cmd, out='$resp'")
                 // cat 输出为空，用 ls -l 验证文件大小作为最终判定
                 val ls = try { exec("ls -l ${shellQuote(remotePath)}", false) } catch (_: Exception) { "" }
-                android.util.Log.d(TAG, "文件验证: $ls")
+                Log.d(TAG, "文件验证: $ls")
                 // 提取文件大小（ls -l 格式：-rw-rw-rw-   1 shell shell   3956553 ...）
                 val parts = ls.trim().split(" ").filter { it.isNotEmpty() }
                 // The fifth whitespace-separated field of ls -l is the size. A missing or
@@ -407,7 +405,7 @@ class AdbClient(
                 if (size > 0) return true
                 if (ls.contains(remotePath) || ls.length > 0) return true
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "推送失败 cmd=$cmd: ${e.message}")
+                Log.w(TAG, "推送失败 cmd=$cmd: ${e.message}")
             }
         }
         return false
@@ -460,7 +458,7 @@ class AdbClient(
             close(s)
             return true
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "sync pushFile failed, fallback to exec head", e)
+            Log.w(TAG, "sync pushFile failed, fallback to exec head", e)
         }
         // exec:sh -c head 直接写入目标路径
         try {
@@ -587,7 +585,7 @@ class AdbClient(
         // The connection counts as healthy only if the trimmed output is exactly "test".
         out.trim() == "test"
     } catch (e: Exception) {
-        android.util.Log.w(TAG, "Health check failed: ${e.message}")
+        Log.w(TAG, "Health check failed: ${e.message}")
         // Any failure, including a refused stream or a USB timeout, is reported as unhealthy
         // instead of thrown.
         false

@@ -164,7 +164,7 @@ class StoreRepository(private val context: Context) {
             fileSize = apiApp.fileSize ?: "",
             fileSizeBytes = apiApp.fileSizeBytes,
             developer = apiApp.developer ?: "",
-            null,
+            controls = null,
             rating = ratingNumber,
             downloadCount = apiApp.downloads ?: 0,
             updateTime = apiApp.lastUpdated ?: "",

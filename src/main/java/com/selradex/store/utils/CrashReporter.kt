@@ -369,7 +369,7 @@ object CrashReporter {
                     put("appLogs", appLogs)
                 }
                 // XXX writes the zone offset such as +08:00, or Z at UTC.
-                val df = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
+                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
                 put("timestamp", df.format(Date()))
             }
 
@@ -495,7 +495,7 @@ object CrashReporter {
                     })
                 }
                 put("crashInfo", JSONObject().apply {
-                    val df = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
+                    val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
                     // The file's "Time:" value is converted back to ISO form. When it is missing
                     // or unparseable, parse throws and the upload time is used instead.
                     val ts = try {

@@ -61,7 +61,7 @@ fun downloadAndInstall(
                     url = displayApp.value!!.downloadUrl,
                     outputFile = apkFile,
                     onProgress = { current, total ->
-                        downloadProgress.value = if (total > 0) current.toFloat() / total.toFloat() else 0f
+                        downloadProgress.value = if (total > 0) current.toFloat() / total else 0f
                         statusMessage.value = "下载中: ${(downloadProgress.value * 100).toInt()}%"
                     }
                 )

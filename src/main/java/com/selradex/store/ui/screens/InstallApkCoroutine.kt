@@ -20,7 +20,7 @@ class InstallApkCoroutine(
         return adbClient.pushApkAndInstall(
             apkBytes,
             onProgress = { sent, total ->
-                installProgress.value = if (total > 0) sent.toFloat() / total.toFloat() else 0f
+                installProgress.value = if (total > 0) sent.toFloat() / total else 0f
                 scope.launch {
                     // Reads progress when this launch runs, so it may show a later value.
                     statusMessage.value = "安装中: ${(installProgress.value * 100).toInt()}%"

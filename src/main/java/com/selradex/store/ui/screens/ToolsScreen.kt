@@ -45,7 +45,6 @@ fun ToolsScreen(
 ) {
     var showShizukuDialog by remember { mutableStateOf(false) }
     var shizukuStatus by remember { mutableStateOf<ShizukuLaunchResult?>(null) }
-    val scope = rememberCoroutineScope()
 
     LazyColumn(
         modifier = modifier

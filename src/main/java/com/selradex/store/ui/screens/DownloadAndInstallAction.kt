@@ -26,7 +26,7 @@ class DownloadAndInstallAction(
     private val isInstalling: MutableState<Boolean>,
     private val installProgress: MutableState<Float>,
     private val isInstalled: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Arguments are passed by position, and several share the type MutableState<Boolean>, so a
         // swapped order would still compile.

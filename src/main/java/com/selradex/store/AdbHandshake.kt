@@ -10,6 +10,7 @@ import java.security.Signature
  */
 suspend fun AdbClient.performAdbHandshake(keyPair: KeyPair): Boolean =
     handshake(
+        // The token already stands for a SHA-1 digest: it is signed raw after the DigestInfo header.
         { Signature.getInstance("NONEwithRSA").apply { initSign(keyPair.private); update(AdbKeys.SHA1_DIGEST_INFO) } },
         { AdbKeys.buildAdbPublicKeyBlob(keyPair) },
     )

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import com.selradex.store.adb.AdbClient
 import com.selradex.store.adb.AdbKeys
 import com.selradex.store.adb.UsbAdbManager
-import java.security.Signature
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,14 +21,8 @@ internal suspend fun connectUsbAdb(
 ) {
     try {
         val keyPair = AdbKeys.getOrCreateRsaKeyPair(context)
-        // USB I/O blocks, so the handshake runs on IO. Each call gets a fresh raw (NONEwithRSA)
-        // signer over the stored key, fed the SHA-1 DigestInfo header before the token.
-        val ok = withContext(Dispatchers.IO) {
-            client.handshake(
-                { Signature.getInstance("NONEwithRSA").apply { initSign(keyPair.private); update(AdbKeys.SHA1_DIGEST_INFO) } },
-                { AdbKeys.buildAdbPublicKeyBlob(keyPair) }
-            )
-        }
+        // USB I/O blocks, so the handshake runs on IO.
+        val ok = withContext(Dispatchers.IO) { client.performAdbHandshake(keyPair) }
         if (!ok) {
             statusText.value = "ADB 握手失败"
             currentEndpoints.value?.let { usb.close(it) }

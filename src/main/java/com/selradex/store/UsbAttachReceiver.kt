@@ -20,8 +20,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import java.security.Signature
-
 class UsbAttachReceiver(
     private val usb: UsbAdbManager,
     private val scope: CoroutineScope,
@@ -113,17 +111,7 @@ class UsbAttachReceiver(
         scope.launch {
             try {
                 val kp = AdbKeys.getOrCreateRsaKeyPair(context)
-                val ok = withContext(Dispatchers.IO) {
-                    // The signer and public key blob are passed as lambdas, so the handshake
-                    // builds them only when it needs them.
-                    client.handshake({
-                        // The token already stands for a SHA-1 digest: it is signed raw after the
-                        // DigestInfo header, not hashed again.
-                        Signature.getInstance("NONEwithRSA").apply { initSign(kp.private); update(AdbKeys.SHA1_DIGEST_INFO) }
-                    }, {
-                        AdbKeys.buildAdbPublicKeyBlob(kp)
-                    })
-                }
+                val ok = withContext(Dispatchers.IO) { client.performAdbHandshake(kp) }
                 if (!ok) {
                     statusText.value = "ADB 握手失败"
                     currentEndpoints.value?.let { usb.close(it) }
